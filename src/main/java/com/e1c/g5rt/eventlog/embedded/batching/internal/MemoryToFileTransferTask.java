@@ -1,11 +1,18 @@
 package com.e1c.g5rt.eventlog.embedded.batching.internal;
 
+import com.e1c.g5rt.eventlog.clientapi.EventId;
+import com.e1c.g5rt.eventlog.clientapi.EventName;
+import com.e1c.g5rt.eventlog.clientapi.EventOperations;
 import com.e1c.g5rt.eventlog.clientapi.IEvent;
 import com.e1c.g5rt.eventlog.common.EventSerializedProperty;
 import com.e1c.g5rt.eventlog.common.EventSerializer;
+import com.e1c.g5rt.eventlog.embedded.batching.internal.json.EventIdSerializer;
+import com.e1c.g5rt.eventlog.embedded.batching.internal.json.EventNameSerializer;
+import com.e1c.g5rt.eventlog.embedded.batching.internal.json.EventOperationsSerializer;
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.module.SimpleModule;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
@@ -33,7 +40,10 @@ public final class MemoryToFileTransferTask implements Runnable {
 	 * Shared by all instances; the same mapper also serializes each event's property list.
 	 */
 	private static final Logger LOGGER = LoggerFactory.getLogger("EventLog.Batching");
-	private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper();
+	private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper().registerModule(new SimpleModule()
+			.addSerializer(EventId.class, new EventIdSerializer())
+			.addSerializer(EventName.class, new EventNameSerializer())
+			.addSerializer(EventOperations.class, new EventOperationsSerializer()));
 	
 	/**
 	 * Files written by this task, kept until their events are sent; their files are then deleted

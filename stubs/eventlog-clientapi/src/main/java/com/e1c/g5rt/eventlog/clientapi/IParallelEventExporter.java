@@ -1,0 +1,8 @@
+// Stand-in for module com.e1c.g5rt.eventlog.clientapi, which no registry serves.
+package com.e1c.g5rt.eventlog.clientapi;
+
+/**
+ * Parallel event exporter of a store; this library only hands it on.
+ */
+public interface IParallelEventExporter {
+}
