@@ -72,6 +72,7 @@ class BatchingEventLogRepositoryTest extends BatchingTestBase {
     void clearSendsBufferedEventsFirst() {
         repository.importData(List.of(event("stored", LocalDate.of(2026, 1, 1))));
         repository.register(new Event(event("buffered", LocalDate.of(2026, 1, 1))));
+        assertEquals(1, count(store));
 
         repository.clear();
         repository.flush();
