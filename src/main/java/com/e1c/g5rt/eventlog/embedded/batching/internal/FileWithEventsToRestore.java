@@ -8,6 +8,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
@@ -80,6 +81,13 @@ public final class FileWithEventsToRestore
         catch (IOException e)
         {
             LOGGER.warn("action=LOAD_FROM_FILE_FAILED,file=" + path + ':', e); //$NON-NLS-1$
+        }
+        catch (UncheckedIOException e)
+        {
+            // Bytes that are not UTF-8 fail while the lines are read and are treated as a corrupted file.
+            LOGGER.warn("action=LOAD_FROM_FILE_FAILED,file=" + path + ':', e); //$NON-NLS-1$
+            tryRenameFileAsCorrupted();
+            return Collections.emptyList();
         }
 
         String result = contentBuilder.toString();

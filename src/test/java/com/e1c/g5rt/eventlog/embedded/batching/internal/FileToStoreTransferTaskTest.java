@@ -16,6 +16,7 @@ import com.e1c.g5rt.eventlog.embedded.xodus.IXodusEventLogRepository;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.Map;
 
@@ -72,9 +73,11 @@ class FileToStoreTransferTaskTest extends BatchingTestBase {
         IXodusEventLogRepository store = store().eventLogRepository();
         count(store);
         writeTempFile("0000002.json", "[[{");
+        Path notUtf8 = writeTempFile("0000003.json", "[[{\"name\":\"x\",\"type\":\"String\",\"value\":\"");
+        Files.write(notUtf8, new byte[] { (byte) 0xFF, (byte) 0xFE, '"', '}', ']', ']' }, StandardOpenOption.APPEND);
 
         assertTrue(FileToStoreTransferTask.create(dir.resolve("temp"), store).call());
-        assertEquals(1, tempFiles(".*\\.json\\.corrupted").size());
+        assertEquals(2, tempFiles(".*\\.json\\.corrupted").size());
         FileToStoreTransferTask.create(dir.resolve("temp"), store);
         assertEquals(List.of(), tempFiles(".*corrupted"));
         assertEquals(0, count(store));
