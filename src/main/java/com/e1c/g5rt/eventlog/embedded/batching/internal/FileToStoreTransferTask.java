@@ -80,20 +80,28 @@ public final class FileToStoreTransferTask implements Callable<Boolean>
                 }
 
                 @Override
-                public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException
+                public FileVisitResult visitFile(Path file, BasicFileAttributes attrs)
                 {
-                    if (file.toString().endsWith(FileWithEventsToRestore.CORRUPTED))
+                    try
                     {
-                        Files.delete(file);
+                        if (file.toString().endsWith(FileWithEventsToRestore.CORRUPTED))
+                        {
+                            Files.delete(file);
+                        }
+                        else if (file.toString().endsWith(FileWithEventsToSave.EXTENSION) && !file.getFileName().toString().contains("-")) //$NON-NLS-1$
+                        {
+                            Path newName = file.getParent().resolve(UUID.randomUUID() + FileWithEventsToSave.EXTENSION);
+                            // Draws new UUIDs until a free name is found.
+                            while (Files.exists(newName))
+                                newName = file.getParent().resolve(UUID.randomUUID() + FileWithEventsToSave.EXTENSION);
+                            Files.move(file, newName);
+                            filesToProcess.add(newName);
+                        }
                     }
-                    else if (file.toString().endsWith(FileWithEventsToSave.EXTENSION) && !file.getFileName().toString().contains("-")) //$NON-NLS-1$
+                    catch (IOException e)
                     {
-                        Path newName = file.getParent().resolve(UUID.randomUUID() + FileWithEventsToSave.EXTENSION);
-                        // Draws new UUIDs until a free name is found.
-                        while (Files.exists(newName))
-                            newName = file.getParent().resolve(UUID.randomUUID() + FileWithEventsToSave.EXTENSION);
-                        Files.move(file, newName);
-                        filesToProcess.add(newName);
+                        // A file that cannot be deleted or renamed is skipped so the rest of the
+                        // directory is still handled.
                     }
                     return FileVisitResult.CONTINUE;
                 }
