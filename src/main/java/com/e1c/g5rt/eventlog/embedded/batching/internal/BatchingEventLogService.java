@@ -97,7 +97,7 @@ public final class BatchingEventLogService implements IEventLogService
             LOGGER.warn("Can't start service because temp dir is not available. Acceleration will be disabled.");
             // Without a usable temp directory the config is switched off, but the repository is
             // still built over the persistent store, so the log stays usable.
-            config.disable(); // CSWITCH:20
+            config.disable();
         }
 
         eventLogRepository = BatchingEventLogRepository.create(scheduler,
@@ -119,18 +119,18 @@ public final class BatchingEventLogService implements IEventLogService
             if (!Files.exists(tempDir))
             {
                 Files.createDirectories(tempDir);
-                return tempDir; // CSWITCH:20
+                return tempDir;
             }
             else if (Files.isDirectory(tempDir))
-                return tempDir; // CSWITCH:20
+                return tempDir;
 
             LOGGER.warn("Can't use path \"{}\" because it is file", tempDir);
-            return null; // CSWITCH:20
+            return null;
         }
         catch (IOException | InvalidPathException e)
         {
             LOGGER.warn("Can't create directory with path \"{}\" because {}", tempDir, e.getMessage());
-            return null; // CSWITCH:20
+            return null;
         }
     }
 

@@ -134,7 +134,7 @@ public final class FileToStoreTransferTask implements Callable<Boolean>
     public synchronized Boolean call()
     {
         if (Thread.currentThread().isInterrupted())
-            return false; // CSWITCH:20
+            return false;
 
         LOGGER.debug("action=RESTORE_FROM_DIR_BEGIN,dir={}", path);
 
@@ -143,7 +143,7 @@ public final class FileToStoreTransferTask implements Callable<Boolean>
         {
             LOGGER.debug("action=STORE_NOT_READY,store={},dir={}", repository, path);
 
-            return false; // CSWITCH:20
+            return false;
         }
 
         try
@@ -157,7 +157,7 @@ public final class FileToStoreTransferTask implements Callable<Boolean>
 
             LOGGER.debug("action=RESTORE_FROM_DIR_COMPLETED,dir={}", path);
 
-            return true; // CSWITCH:20
+            return true;
         }
         catch (Exception e)
         {
@@ -166,10 +166,10 @@ public final class FileToStoreTransferTask implements Callable<Boolean>
             {
                 LOGGER.debug("action=RESTORE_FROM_DIR_UNCOMPLETED,dir={}", path);
 
-                return true; // CSWITCH:20
+                return true;
             }
 
-            return false; // CSWITCH:20
+            return false;
         }
     }
 

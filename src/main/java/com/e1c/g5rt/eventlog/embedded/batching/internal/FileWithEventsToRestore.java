@@ -98,7 +98,7 @@ public final class FileWithEventsToRestore
         {
             jsonParser.disable(JsonParser.Feature.AUTO_CLOSE_SOURCE);
             jsonParser.nextToken();
-            return deserializeEvents(jsonParser); // CSWITCH:20
+            return deserializeEvents(jsonParser);
         }
         catch (IOException e)
         {
@@ -108,7 +108,7 @@ public final class FileWithEventsToRestore
             // scan deletes it.
             tryRenameFileAsCorrupted();
 
-            return Collections.emptyList(); // CSWITCH:20
+            return Collections.emptyList();
         }
     }
 
