@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
  * Он включает сбор сообщений журнала для их сохранения в файле или в самом журнале регистрации.
  */
 public final class ApplicationEventCollector implements IEventsCollector {
-    private static final Logger LOGGER = LoggerFactory.getLogger("EventLog.Batching");
+    private static final Logger LOGGER = LoggerFactory.getLogger(BatchingLogger.LOGGER_NAME);
 
     //если очередь для store превышает капасити в N раз, то события сбрасываются в store
     public static final int N_CAPACITIES_IN_MEMORY = 4;

@@ -27,7 +27,7 @@ import org.threeten.bp.LocalDate;
  * Класс отвечающий за репозиторий для буферизованной записи журнала регистрации.
  */
 public final class BatchingEventLogRepository extends EventLogRepositoryBase implements Closeable {
-    private static final Logger LOGGER = LoggerFactory.getLogger("EventLog.Batching");
+    private static final Logger LOGGER = LoggerFactory.getLogger(BatchingLogger.LOGGER_NAME);
 
     private final IXodusEventLogRepository persistentRepository;
     private final BatchingRepositoryConfig config;

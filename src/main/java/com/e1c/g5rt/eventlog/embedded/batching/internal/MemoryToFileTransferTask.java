@@ -39,7 +39,7 @@ public final class MemoryToFileTransferTask implements Runnable {
 	/**
 	 * Shared by all instances; the same mapper also serializes each event's property list.
 	 */
-	private static final Logger LOGGER = LoggerFactory.getLogger("EventLog.Batching");
+	private static final Logger LOGGER = LoggerFactory.getLogger(BatchingLogger.LOGGER_NAME);
 	private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper().registerModule(new SimpleModule()
 			.addSerializer(EventId.class, new EventIdSerializer())
 			.addSerializer(EventName.class, new EventNameSerializer())

@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
  */
 public final class MemoryToStoreTransferTask implements Runnable {
 
-	private static final Logger LOGGER = LoggerFactory.getLogger("EventLog.Batching");
+	private static final Logger LOGGER = LoggerFactory.getLogger(BatchingLogger.LOGGER_NAME);
 
 	private final IEventLogRepository repository;
 	private final IEventsCollector collector;
