@@ -42,7 +42,7 @@ public final class ApplicationEventCollector implements IEventsCollector {
      * is being swapped out.
      */
     private final ReentrantReadWriteLock lock;
-    private final int valueOfImportance;
+    private final int directImportanceValue;
 
     /**
      * These are volatile because the queues are replaced under the write lock, while size checks
@@ -67,7 +67,7 @@ public final class ApplicationEventCollector implements IEventsCollector {
         this.queueForFile = new LinkedBlockingQueue<>();
         this.queueForStorage = new LinkedBlockingQueue<>();
 
-        this.valueOfImportance = getValueOf(config.getDirectImportance());
+        this.directImportanceValue = getValueOf(config.getDirectImportance());
     }
 
     /***
@@ -92,7 +92,7 @@ public final class ApplicationEventCollector implements IEventsCollector {
 
         // A lower number means more important. For example, a CRITICAL event (1) with MAJOR
         // configured (2) sends everything to the store at once.
-        if (getValueOf(event.importance()) <= this.valueOfImportance) {
+        if (getValueOf(event.importance()) <= this.directImportanceValue) {
             ApplicationEventBatch batch = grabEventsForStorage();
             if (batch != EMPTY_BATCH) {
                 // Files with no path yet go to flushToFile first, and then the whole batch goes to
@@ -253,11 +253,11 @@ public final class ApplicationEventCollector implements IEventsCollector {
     /**
      * Null is treated as GENERAL (3). Any constant not listed below throws NoSuchElementException.
      */
-    private static int getValueOf(@Nullable EventImportance directImportance) {
-        if (directImportance == null) {
+    private static int getValueOf(@Nullable EventImportance importance) {
+        if (importance == null) {
             return 3;
         }
-        switch (directImportance) {
+        switch (importance) {
             case CRITICAL: return 1;
             case MAJOR: return 2;
             case GENERAL: return 3;

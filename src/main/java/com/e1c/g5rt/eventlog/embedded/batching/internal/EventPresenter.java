@@ -17,8 +17,8 @@ final class EventPresenter
     {
         StringBuilder sb = new StringBuilder();
         sb.append("{"); //$NON-NLS-1$
-        for (Map.Entry<String, Object> ev : event.getProperties().entrySet())
-            sb.append(String.format("%s: %s, ", ev.getKey(), ev.getValue())); //$NON-NLS-1$
+        for (Map.Entry<String, Object> entry : event.getProperties().entrySet())
+            sb.append(String.format("%s: %s, ", entry.getKey(), entry.getValue())); //$NON-NLS-1$
         // remove the trailing comma, if there are properties
         if (!event.getProperties().isEmpty())
             sb.replace(sb.length() - 2, sb.length() - 1, ""); //$NON-NLS-1$

@@ -19,7 +19,7 @@ public final class FileWithEventsToSave
      * File indexes wrap at this value, so at most 100000 distinct names exist at once.
      */
     private static final int MAX_FILES_COUNT = 100000;
-    private static final AtomicLong currentInstance = new AtomicLong();
+    private static final AtomicLong instanceCounter = new AtomicLong();
 
     private final String name;
     private final AtomicReference<Path> path = new AtomicReference<>(null);
@@ -34,7 +34,7 @@ public final class FileWithEventsToSave
         this.events = events;
         // The counter is shared by all instances in the process: instance 100000 gets index 0
         // again, giving "0000000.json".
-        this.index = (int)(currentInstance.getAndIncrement() % MAX_FILES_COUNT);
+        this.index = (int)(instanceCounter.getAndIncrement() % MAX_FILES_COUNT);
     }
 
     public String getName()

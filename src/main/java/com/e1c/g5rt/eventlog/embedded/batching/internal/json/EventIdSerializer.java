@@ -22,7 +22,7 @@ public class EventIdSerializer extends StdSerializer<EventId> {
 	}
 
 	@Override
-	public void serialize(EventId value, JsonGenerator jGen, SerializerProvider provider) throws IOException {
-		jGen.writeString(value.serializeToBase64String());
+	public void serialize(EventId value, JsonGenerator jgen, SerializerProvider provider) throws IOException {
+		jgen.writeString(value.serializeToBase64String());
 	}
 }
