@@ -48,14 +48,12 @@ public final class FileWithEventsToRestore
      */
     public static List<Map<String, Object>> load(Path path)
     {
-        FileWithEventsToRestore file = new FileWithEventsToRestore(path);
-        return file.load();
+        return new FileWithEventsToRestore(path).load();
     }
 
     public static void delete(Path path)
     {
-        FileWithEventsToRestore file = new FileWithEventsToRestore(path);
-        file.delete();
+        new FileWithEventsToRestore(path).delete();
     }
 
     private FileWithEventsToRestore(Path path)

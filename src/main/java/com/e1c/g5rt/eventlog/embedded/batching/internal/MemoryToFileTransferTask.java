@@ -4,7 +4,6 @@ import com.e1c.g5rt.eventlog.clientapi.EventId;
 import com.e1c.g5rt.eventlog.clientapi.EventName;
 import com.e1c.g5rt.eventlog.clientapi.EventOperations;
 import com.e1c.g5rt.eventlog.clientapi.IEvent;
-import com.e1c.g5rt.eventlog.common.EventSerializedProperty;
 import com.e1c.g5rt.eventlog.common.EventSerializer;
 import com.e1c.g5rt.eventlog.embedded.batching.internal.json.EventIdSerializer;
 import com.e1c.g5rt.eventlog.embedded.batching.internal.json.EventNameSerializer;
@@ -25,21 +24,19 @@ import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.LinkedList;
-import java.util.List;
-import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Task, that perform memory collected file events save to disk.
+ * Task that saves the events collected in memory to a file on disk.
  */
 public final class MemoryToFileTransferTask implements Runnable {
 
+	private static final Logger LOGGER = LoggerFactory.getLogger(BatchingLogger.LOGGER_NAME);
 	/**
 	 * Shared by all instances; the same mapper also serializes each event's property list.
 	 */
-	private static final Logger LOGGER = LoggerFactory.getLogger(BatchingLogger.LOGGER_NAME);
 	private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper().registerModule(new SimpleModule()
 			.addSerializer(EventId.class, new EventIdSerializer())
 			.addSerializer(EventName.class, new EventNameSerializer())
@@ -146,10 +143,8 @@ public final class MemoryToFileTransferTask implements Runnable {
 			jsonGenerator.writeStartArray();
 
 			for (IEvent event : file.getEvents()) {
-				Map<String, Object> map = event.getProperties();
-				List<EventSerializedProperty> list = EventSerializer.serialize(map);
 				// Each event becomes a nested JSON array, so the file holds an array of arrays.
-				OBJECT_MAPPER.writeValue(jsonGenerator, list);
+				OBJECT_MAPPER.writeValue(jsonGenerator, EventSerializer.serialize(event.getProperties()));
 			}
 
 			jsonGenerator.writeEndArray();

@@ -12,7 +12,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Task, that perform memory collected file events batch storage persist.
+ * Task that writes the batch of events collected in memory into the persistent store.
  */
 public final class MemoryToStoreTransferTask implements Runnable {
 
@@ -33,7 +33,7 @@ public final class MemoryToStoreTransferTask implements Runnable {
 		
 		this.repository = repository;
 		this.collector = collector;
-		this.flushToFile= flushToFile;
+		this.flushToFile = flushToFile;
 	}
 
 	/**
